@@ -1,0 +1,82 @@
+package jp.co.bradeno.app.koyomi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+	@Rule public StubServer server = new StubServer();
+	Application app = RuntimeEnvironment.getApplication();
+
+	void buy(String season) {
+		app.getSharedPreferences("KOYOMI", 0).edit().putBoolean(season, true).commit();
+	}
+
+	@Test
+	public void theCalendarOffersEachUnboughtSeason() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(20, main.roll.img_cnt);
+		assertEquals(2, main.roll.disp_data.contents);
+		assertEquals(24, main.roll.season_links.size());
+
+		buy("summer");
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(18, main.roll.season_links.size());
+	}
+
+	@Test
+	public void aTapOnAnUnboughtSeasonsLabelOpensTheStore() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StubServer.tap(main.roll, main.roll.values, 200, 370);
+		Intent buy = shadowOf(main).getNextStartedActivity();
+		assertEquals(BuyDetailActivity.class.getName(), buy.getComponent().getClassName());
+		assertEquals("spring", buy.getStringExtra("jp.co.bradeno.app.koyomi.BUY"));
+	}
+
+	@Test
+	public void onlyABoughtSeasonsIssueIsDownloaded() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StubServer.tap(main.roll, main.roll.values, 360, 640);
+		StubServer.runTasks();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertTrue(server.paths.isEmpty());
+
+		buy("spring");
+		StubServer.tap(main.roll, main.roll.values, 360, 640);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StubServer.runTasks();
+		for (String name : new String[] {"1.jpg", "2.jpg", "3.jpg", "index"}) {
+			assertTrue(new File(app.getFilesDir(), "archives/01/" + name).isFile());
+		}
+		assertEquals(3, main.roll.img_cnt);
+		assertEquals(1, main.roll.disp_data.contents);
+	}
+
+	@Test
+	public void eighteenIssuesToASeason() {
+		assertEquals("spring", Util.getNowSeason(18));
+		assertEquals("summer", Util.getNowSeason(19));
+		assertEquals("autumn", Util.getNowSeason(54));
+		assertEquals("winter", Util.getNowSeason(55));
+	}
+}
