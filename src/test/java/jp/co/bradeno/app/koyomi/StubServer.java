@@ -72,9 +72,18 @@ public class StubServer extends ExternalResource {
 		answers.put(path, new MockResponse().setBody(body));
 	}
 
+	public void answer(String path, int code) {
+		answers.put(path, new MockResponse().setResponseCode(code));
+	}
+
+	/** Draws the view as the screen would, which sets the matrix that its taps are mapped by. */
+	public static void draw(View roll) {
+		roll.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+	}
+
 	/** Draws the view, then taps it where the image point (x, y) lies by the matrix it drew with. */
 	public static void tap(View roll, float[] values, float x, float y) {
-		roll.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+		draw(roll);
 		x = x * values[Matrix.MSCALE_X] + values[Matrix.MTRANS_X];
 		y = y * values[Matrix.MSCALE_Y] + values[Matrix.MTRANS_Y];
 		roll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -84,7 +84,7 @@ public class LogoActivityTest {
 
 	@Test
 	public void failureWithNothingSavedShowsTheToast() {
-		server.answers.put("/schedule.xml", new okhttp3.mockwebserver.MockResponse().setResponseCode(503));
+		server.answer("/schedule.xml", 503);
 
 		assertNull(start());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Update failed"));
@@ -124,7 +124,7 @@ public class LogoActivityTest {
 		assertEquals("[/schedule.xml, /config.json]", server.paths.toString());
 		assertEquals("img1", pref.getString("disp_dir", null));
 
-		server.answers.put("/schedule.xml", new okhttp3.mockwebserver.MockResponse().setResponseCode(503));
+		server.answer("/schedule.xml", 503);
 		assertEquals(MainActivity.class.getName(), start().getComponent().getClassName());
 	}
 
@@ -132,7 +132,7 @@ public class LogoActivityTest {
 	public void aFailedPageKeepsTheShownIssue() {
 		start();
 		schedule(record("20261202", 9, 10));
-		server.answers.put("/data/20261202/iphone/1.jpg", new okhttp3.mockwebserver.MockResponse().setResponseCode(404));
+		server.answer("/data/20261202/iphone/1.jpg", 404);
 		server.answer("/config.json", "{\"android\": {\"title\": \"Shop\"}}");
 
 		assertNull(start());

@@ -137,10 +137,10 @@ public class MainActivityTest {
 	public void theViewAndPlaceLeftAreWhereTheNextStartOpens() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		RollView roll = controller.get().roll;
-		StubServer.tap(roll, roll.values, 0, 0);
+		StubServer.draw(roll);
 		roll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
 		roll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 100, 0));
-		StubServer.tap(roll, roll.values, 0, 0);
+		StubServer.draw(roll);
 		int place = roll.getImagePosition();
 		assertNotEquals(-540, place);
 		shadowOf(controller.get()).clickMenuItem(MainActivity.VIEW_ABOUT);
@@ -150,7 +150,7 @@ public class MainActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(0, main.roll.disp_data.contents);
 		shadowOf(main).clickMenuItem(MainActivity.VIEW_TODAY);
-		StubServer.tap(main.roll, main.roll.values, 0, 0);
+		StubServer.draw(main.roll);
 		assertEquals(place, main.roll.getImagePosition());
 	}
 }
