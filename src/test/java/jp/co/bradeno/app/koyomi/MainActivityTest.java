@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 
@@ -63,11 +60,8 @@ public class MainActivityTest {
 
 		buy("spring");
 		StubServer.tap(main.roll, main.roll.values, 360, 640);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StubServer.runTasks();
-		for (String name : new String[] {"1.jpg", "2.jpg", "3.jpg", "index"}) {
-			assertTrue(new File(app.getFilesDir(), "archives/01/" + name).isFile());
-		}
+		StubServer.confirmDownload();
+		StubServer.assertArchiveSaved(new File(app.getFilesDir(), "archives/01"));
 		assertEquals(3, main.roll.img_cnt);
 		assertEquals(1, main.roll.disp_data.contents);
 	}

@@ -1,13 +1,17 @@
 package jp.co.bradeno.app.koyomi;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +29,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -88,6 +93,19 @@ public class StubServer extends ExternalResource {
 		y = y * values[Matrix.MSCALE_Y] + values[Matrix.MTRANS_Y];
 		roll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		roll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Answers the download dialog with its positive button, then runs the download. */
+	public static void confirmDownload() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runTasks();
+	}
+
+	/** The archive of stubs/server, its three pages and the index written last, is saved in dir. */
+	public static void assertArchiveSaved(File dir) {
+		for (String name : new String[] {"1.jpg", "2.jpg", "3.jpg", "index"}) {
+			assertTrue(new File(dir, name).isFile());
+		}
 	}
 
 	/** Runs what waits on the main thread, the AsyncTasks started so far, then what they left there. */

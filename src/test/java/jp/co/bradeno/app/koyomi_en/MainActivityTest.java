@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.MotionEvent;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 
@@ -70,12 +67,8 @@ public class MainActivityTest {
 	public void aTapOnAnIssueDownloadsAndShowsItsArchive() {
 		MainActivity main = main(MainActivity.VIEW_CALENDAR, 0);
 		StubServer.tap(main.roll, main.roll.values, 300, 229);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StubServer.runTasks();
-
-		for (String name : new String[] {"1.jpg", "2.jpg", "3.jpg", "index"}) {
-			assertTrue(new File(app.getFilesDir(), "archives_en/01/" + name).isFile());
-		}
+		StubServer.confirmDownload();
+		StubServer.assertArchiveSaved(new File(app.getFilesDir(), "archives_en/01"));
 		assertEquals(3, main.roll.img_cnt);
 		assertEquals(1, main.roll.disp_data.contents);
 		// The archive's pages start no download.
@@ -102,8 +95,7 @@ public class MainActivityTest {
 		server.answer("/purchase_info.json", "{\"02\": {\"android\": 2}}");
 		MainActivity main = main(MainActivity.VIEW_CALENDAR, 0);
 		StubServer.tap(main.roll, main.roll.values, 300, 340);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StubServer.runTasks();
+		StubServer.confirmDownload();
 
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Update failed"));
 		assertFalse(new File(app.getFilesDir(), "archives_en/02/index").exists());
