@@ -386,17 +386,21 @@ public class RollView extends View {
 
 		    c.setMatrix(matrix);
 			c.translate(0f, 0f);
-			for(int i = 0; i < img_cnt ; i++) {
-				bmp = img_array[i];
-				if(bmp != null && !bmp.isRecycled()) {
-					c.drawBitmap(bmp, 0, 0, paint);
+			// Drawn under the lock that load_img recycles under, so no slot is recycled between its
+			// check and its draw.
+			synchronized(this) {
+				for(int i = 0; i < img_cnt ; i++) {
+					bmp = img_array[i];
+					if(bmp != null && !bmp.isRecycled()) {
+						c.drawBitmap(bmp, 0, 0, paint);
+					}
+					// Images after the first are laid out leftward in sideways mode and downward in
+					// vertical mode.
+					if(scroll_direct == DIRECT_YOKO)
+						c.translate(-bmp_w, 0);
+					else
+						c.translate(0, bmp_h);
 				}
-				// Images after the first are laid out leftward in sideways mode and downward in
-				// vertical mode.
-				if(scroll_direct == DIRECT_YOKO)
-					c.translate(-bmp_w, 0);
-				else
-					c.translate(0, bmp_h);
 			}
 			if(disp_data != null) {
 				if(disp_data.contents == 2) {
@@ -469,13 +473,15 @@ public class RollView extends View {
 		// 画面内に収まる枚数
 		int load_n = (scroll_direct == DIRECT_YOKO) ? (int)(disp_w / (s * (float)bmp_w)) : (int)(disp_h / (s * (float)bmp_h));
 		
-		for(int i = 0 ; i < img_cnt ; i++) {
-			// The window runs from current_pos - 2 to current_pos + load_n + 3. Everything outside
-			// it is freed.
-			if( i < current_pos - 2 || i > current_pos + load_n + 3 ) {
-				if(img_array[i] != null && !img_array[i].isRecycled()) {
-					img_array[i].recycle();
-					img_array[i] = null;
+		synchronized(this) {
+			for(int i = 0 ; i < img_cnt ; i++) {
+				// The window runs from current_pos - 2 to current_pos + load_n + 3. Everything outside
+				// it is freed.
+				if( i < current_pos - 2 || i > current_pos + load_n + 3 ) {
+					if(img_array[i] != null && !img_array[i].isRecycled()) {
+						img_array[i].recycle();
+						img_array[i] = null;
+					}
 				}
 			}
 		}
@@ -487,6 +493,8 @@ public class RollView extends View {
 		// decoded here.
 		for(int i = pos_c ; i < pos_d ; i++) {
 			if(i < img_cnt && (img_array[i] == null || img_array[i].isRecycled())) {
+				// A local, not the field that onDraw sets on the UI thread.
+				Bitmap bmp;
 				if(res_mode == MODE_PATH) {
 					bmp = BitmapFactory.decodeFile(str_images[i]);
 				}
@@ -624,6 +632,11 @@ public class RollView extends View {
 					mode = NONE;
 				}
 				ret = true;
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				// A parent has taken the gesture over, so no pointer is down any more.
+				cnt = 0;
+				mode = NONE;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if(mode == NONE || mode == DRAG) {
@@ -874,6 +887,7 @@ public class RollView extends View {
 			Response response = do_get(mContext.getString(R.string.PURCHASE_INFO));
 		int cnt = 0;
     	if(response == null || response.code() != 200) {
+    		if(response != null) response.close();
     		status = STATE_CANCELED;
     		Log.e("koyomi", "get_purchase_info error");
     		return;
@@ -931,21 +945,25 @@ public class RollView extends View {
  	        if(!file.exists()) {
 	        	Response response = Util.httpGet(url);
 	        	if(response.code() != 200) {
+	        		response.close();
 					return -1;
 				}
-				InputStream in = response.body().byteStream();
-				OutputStream os = new FileOutputStream(file.toString());
-				byte[] buf = new byte[1024];
-				int len;
-				while((len = in.read(buf)) > 0) {
-					os.write(buf, 0, len);
+				try(InputStream in = response.body().byteStream(); OutputStream os = new FileOutputStream(file.toString())) {
+					byte[] buf = new byte[1024];
+					int len;
+					while((len = in.read(buf)) > 0) {
+						os.write(buf, 0, len);
+					}
+					os.flush();
 				}
-				in.close();
-				os.flush();
-				os.close();
 	        }
 	        result = 0;
- 	    	} catch(Exception ex) { Log.e(TAG, "downloadArchiveImage: " + ex.getMessage()); return result;}
+ 	    	} catch(Exception ex) {
+ 	    		// A page broken off midway is removed, so the next try fetches it whole.
+ 	    		new File(localpath).delete();
+ 	    		Log.e(TAG, "downloadArchiveImage: " + ex.getMessage());
+ 	    		return result;
+ 	    	}
 
  	    	return result;
   	    }

@@ -187,7 +187,8 @@ public class LogoActivity extends BaseActivity {
 				if (!(jdata.isNull("title")) && !(jdata.isNull("url"))) {
 					editor.putString("head_toolbar_btn_title", jdata.getString("title"));
 					editor.putString("head_toolbar_btn_url", jdata.getString("url"));
-					editor.putString("head_toolbar_btn_fallback", jdata.getString("fallback"));
+					// Without a fallback the key is removed, as putString does with null.
+					editor.putString("head_toolbar_btn_fallback", jdata.optString("fallback", null));
 				} else {
 					editor.remove("head_toolbar_btn_title");
 					editor.remove("head_toolbar_btn_url");
@@ -350,6 +351,8 @@ public class LogoActivity extends BaseActivity {
 					if (ret == 0) {
 						getNewData();
 					}
+				} else {
+					response.close();
 				}
 			} catch (Exception e) {
 				Log.i(TAG, "analyze_response: "+e.getMessage());
@@ -532,19 +535,19 @@ public class LogoActivity extends BaseActivity {
 				// Any status other than 200 leaves ret at -1, which the caller treats as a failed
 				// download.
 				if (responseCode == HttpURLConnection.HTTP_OK) {
-					InputStream is = response.body().byteStream();
-
-					OutputStream os = new FileOutputStream(sb.toString());
-					int read = 0;
-					byte[] bytes = new byte[1024];
-					while((read = is.read(bytes)) > 0) {
-						  os.write(bytes, 0, read);
+					try (InputStream is = response.body().byteStream();
+						OutputStream os = new FileOutputStream(sb.toString())) {
+						int read = 0;
+						byte[] bytes = new byte[1024];
+						while((read = is.read(bytes)) > 0) {
+							  os.write(bytes, 0, read);
+						}
+						os.flush();
 					}
-					is.close();
-					os.flush();
-					os.close();
 
 					ret = 0;
+				} else {
+					response.close();
 				}
 			}
 			catch(Exception e) {

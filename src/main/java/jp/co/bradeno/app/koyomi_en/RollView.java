@@ -370,13 +370,17 @@ public class RollView extends View {
         canvas.setMatrix(matrix);
         canvas.translate(0, 0);
 		
-		for(i=0; i< img_cnt; i++){
-			bmp = img_array[i];
-			if(bmp != null)
-				if( !bmp.isRecycled())
-					canvas.drawBitmap(bmp, 0f, 0f, paint);
-			if(scroll_direct==DIRECT_YOKO)	canvas.translate(bmp_w, 0);
-			else							canvas.translate(0, bmp_h);
+		// Drawn under the lock that load_img recycles under, so no slot is recycled between its
+		// check and its draw.
+		synchronized (this) {
+			for(i=0; i< img_cnt; i++){
+				bmp = img_array[i];
+				if(bmp != null)
+					if( !bmp.isRecycled())
+						canvas.drawBitmap(bmp, 0f, 0f, paint);
+				if(scroll_direct==DIRECT_YOKO)	canvas.translate(bmp_w, 0);
+				else							canvas.translate(0, bmp_h);
+			}
 		}
 
 		// draw balls
@@ -502,6 +506,7 @@ public class RollView extends View {
 			// 購入可能数を取得
 			Response response = do_get( mContext.getString(R.string.PURCHASE_INFO) );
 			if ( (response == null) || (response.code() != 200) ){
+				if (response != null) response.close();
 				status = STATE_CANCELED;
 				Log.e("koyomi_en", "get_purchase_info error");
 				return;
@@ -565,26 +570,25 @@ public class RollView extends View {
 	        	if (dest.exists() == false) {
 	    			Response response = Util.httpGet(uri);
 	    			if ( response.code() != 200 ){
+	    				response.close();
 	    				return ret;
 	    			}
-	    			InputStream inputStream = response.body().byteStream();
-	
-					OutputStream output = new FileOutputStream(dest.toString());
-					
-					byte[] buffer = new byte[1024];
-					int length;
-					while ((length = inputStream.read(buffer)) > 0) {
-						output.write(buffer, 0, length);
+					try (InputStream inputStream = response.body().byteStream();
+							OutputStream output = new FileOutputStream(dest.toString())) {
+						byte[] buffer = new byte[1024];
+						int length;
+						while ((length = inputStream.read(buffer)) > 0) {
+							output.write(buffer, 0, length);
+						}
+
+						output.flush();
 					}
-					 
-					inputStream.close();
-					
-					output.flush();
-					output.close();
 				}
 	        	ret = 0;
 	        }
 	        catch (Exception e) {
+				// A file broken off midway is removed, so the next try fetches it whole.
+				new File(file).delete();
 				Log.e(TAG, "downloadArchiveImage: " + e.getMessage());
 			}
 	        return ret;
@@ -623,16 +627,18 @@ public class RollView extends View {
 		else
 			end_pos = (int)((float)disp_h/(float)(bmp_h*scale));
 		
-		for(i=0; i< img_cnt ; i++){
-			// Recycle index i at or below current_pos-3, or at or beyond the last visible index +
-			// 2; this must stay disjoint from the load range below (start-2 .. end+1) or bitmaps
-			// would thrash.
-			if( (i <= (current_pos - 3) ) || (i >= (current_pos + end_pos + 2)) )
-				if(img_array[i] != null)
-					if(!img_array[i].isRecycled()){
-						img_array[i].recycle();
-						img_array[i] = null;
-					}
+		synchronized (this) {
+			for(i=0; i< img_cnt ; i++){
+				// Recycle index i at or below current_pos-3, or at or beyond the last visible index +
+				// 2; this must stay disjoint from the load range below (start-2 .. end+1) or bitmaps
+				// would thrash.
+				if( (i <= (current_pos - 3) ) || (i >= (current_pos + end_pos + 2)) )
+					if(img_array[i] != null)
+						if(!img_array[i].isRecycled()){
+							img_array[i].recycle();
+							img_array[i] = null;
+						}
+			}
 		}
 
 		
@@ -641,6 +647,8 @@ public class RollView extends View {
 		end_pos = current_pos + end_pos + 2;
 		for(i=start; i< end_pos && i < img_cnt; i++){
 			if( ( img_array[i] == null ) || ( img_array[i].isRecycled() ) ){
+				// A local, not the field that onDraw sets on the UI thread.
+				Bitmap bmp;
 				if(res_mode == MODE_PATH){
 					bmp = BitmapFactory.decodeFile(str_images[i]);
 				}
@@ -851,6 +859,11 @@ public class RollView extends View {
 			mode = ZOOM;
 			toched = true;
 			cnt++;
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			// A parent has taken the gesture over, so no finger is down any more.
+			mode = NONE;
+			cnt = 0;
 			break;
 		default:
 			break;

@@ -1,12 +1,14 @@
 package jp.co.bradeno.app.koyomi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
 
 import java.io.File;
 
@@ -36,6 +38,16 @@ public class MainActivityTest {
 		assertEquals(2, main.roll.disp_data.contents);
 		assertEquals(24, main.roll.season_links.size());
 
+		// A gesture that a parent took over ends in a cancel, and the next drag still scrolls.
+		StubServer.draw(main.roll);
+		int place = main.roll.getImagePosition();
+		main.roll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
+		main.roll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 200, 100, 0));
+		main.roll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
+		main.roll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 100, 0));
+		StubServer.draw(main.roll);
+		assertNotEquals(place, main.roll.getImagePosition());
+
 		buy("summer");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(18, main.roll.season_links.size());
@@ -59,6 +71,11 @@ public class MainActivityTest {
 		assertTrue(server.paths.isEmpty());
 
 		buy("spring");
+		// A page broken off midway is fetched again, whole, on the next try.
+		server.breakOff("/archives/01/2.jpg");
+		StubServer.tap(main.roll, main.roll.values, 360, 640);
+		StubServer.confirmDownload();
+		server.answers.clear();
 		StubServer.tap(main.roll, main.roll.values, 360, 640);
 		StubServer.confirmDownload();
 		StubServer.assertArchiveSaved(new File(app.getFilesDir(), "archives/01"));

@@ -1,5 +1,6 @@
 package jp.co.bradeno.app.koyomi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.rules.ExternalResource;
@@ -81,6 +83,11 @@ public class StubServer extends ExternalResource {
 		answers.put(path, new MockResponse().setResponseCode(code));
 	}
 
+	/** Answers path with a body that breaks off midway, as a network error does. */
+	public void breakOff(String path) {
+		answers.put(path, new MockResponse().setBody("page").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+	}
+
 	/** Draws the view as the screen would, which sets the matrix that its taps are mapped by. */
 	public static void draw(View roll) {
 		roll.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
@@ -101,11 +108,12 @@ public class StubServer extends ExternalResource {
 		runTasks();
 	}
 
-	/** The archive of stubs/server, its three pages and the index written last, is saved in dir. */
+	/** The archive of stubs/server, its three pages whole and the index written last, is saved in dir. */
 	public static void assertArchiveSaved(File dir) {
-		for (String name : new String[] {"1.jpg", "2.jpg", "3.jpg", "index"}) {
-			assertTrue(new File(dir, name).isFile());
+		for (String name : new String[] {"1.jpg", "2.jpg", "3.jpg"}) {
+			assertEquals(new File("stubs/server/archives/01", name).length(), new File(dir, name).length());
 		}
+		assertTrue(new File(dir, "index").isFile());
 	}
 
 	/** Runs what waits on the main thread, the AsyncTasks started so far, then what they left there. */

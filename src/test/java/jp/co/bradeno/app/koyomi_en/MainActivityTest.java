@@ -100,6 +100,17 @@ public class MainActivityTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Update failed"));
 		assertFalse(new File(app.getFilesDir(), "archives_en/02/index").exists());
 		assertEquals(2, main.roll.disp_data.contents);
+
+		// A page broken off midway is fetched again, whole, on the next try.
+		server.answers.clear();
+		server.breakOff("/archives/01/2.jpg");
+		StubServer.tap(main.roll, main.roll.values, 300, 229);
+		StubServer.confirmDownload();
+		assertFalse(new File(app.getFilesDir(), "archives_en/01/index").exists());
+		server.answers.clear();
+		StubServer.tap(main.roll, main.roll.values, 300, 229);
+		StubServer.confirmDownload();
+		StubServer.assertArchiveSaved(new File(app.getFilesDir(), "archives_en/01"));
 	}
 
 	@Test
@@ -130,6 +141,9 @@ public class MainActivityTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		RollView roll = controller.get().roll;
 		StubServer.draw(roll);
+		roll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
+		// A gesture that a parent took over ends in a cancel, and the next drag still scrolls.
+		roll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 200, 100, 0));
 		roll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
 		roll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 100, 0));
 		StubServer.draw(roll);
