@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -72,7 +73,7 @@ public class RollView extends View {
 	Bitmap[] img_array;
 	LoadThread load_th;
 	Context mContext;
-	int mode = MODE_PATH;
+	int mode = NONE;
 	float ds = 0;
 	float[] values = new float[9];
 	int current_pos = 0;
@@ -328,7 +329,7 @@ public class RollView extends View {
 	public void onDraw(Canvas c) {
 		super.onDraw(c);
 		if(state == STATE_INIT) {
-			c.drawColor(0xFFFFFFFF);
+			c.drawColor(Color.WHITE);
 		}
 		else {
 			PointF m = new PointF();
@@ -340,7 +341,7 @@ public class RollView extends View {
 			matrix.getValues(values);
 			
 			// スケーリングの補正係数を取得
-			if(mode == MODE_PATH) {
+			if(mode == NONE) {
 				if(values[Matrix.MSCALE_X] < MIN_SCALE) {
 					mode = SCALE_ADJUST;
 					// Out of range, the scale moves 30% of the way back toward the limit on each
@@ -544,8 +545,8 @@ public class RollView extends View {
 							// are converted to bitmap space and then scaled by 414/bmp_w.
 							float zoom = 414f / (float)bmp_w;
 							// オフセットを足す
-							float x = zoom * (bmp_w * (img_cnt - 1) - values[2] / values[0] + event.getX() / values[0]);
-							float y = zoom * ((event.getY() / values[4]) - (values[5] / values[4]));
+							float x = zoom * (bmp_w * (img_cnt - 1) - values[Matrix.MTRANS_X] / values[Matrix.MSCALE_X] + event.getX() / values[Matrix.MSCALE_X]);
+							float y = zoom * ((event.getY() / values[Matrix.MSCALE_Y]) - (values[Matrix.MTRANS_Y] / values[Matrix.MSCALE_Y]));
 							// ブラウザに飛ばす処理
 							for(int i = 0 ; i < disp_data.hlink.size() ; i++) {
 								int top = disp_data.hlink.get(i).top;
@@ -864,7 +865,7 @@ public class RollView extends View {
               			file_name[i] = String.format("%s%02d/%d.jpg", mDir, mNumber, i + 1);
                		}
        				try {
-       					setImages(file_name, -65535);
+       					setImages(file_name, (int) INIT_SCALE);
        				} catch(Exception ex) {
        					Log.e("koyomi", "update rollview failed");
        				}

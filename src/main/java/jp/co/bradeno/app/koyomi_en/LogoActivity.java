@@ -74,7 +74,7 @@ public class LogoActivity extends BaseActivity {
 		// スクリーンサイズを取得する
 		Display display = this.getWindowManager().getDefaultDisplay();
 		Point size = new Point();
-		if (Build.VERSION.SDK_INT >= 13)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			display.getSize(size);
 		else {
 			size.x = display.getWidth();
@@ -551,7 +551,7 @@ public class LogoActivity extends BaseActivity {
 				}
 			}
 			catch(Exception e) {
-				Log.e("LogoActivity", "downloadImage: "+e.getMessage());
+				Log.e(TAG, "downloadImage: "+e.getMessage());
 			}
 			return ret;
 		}

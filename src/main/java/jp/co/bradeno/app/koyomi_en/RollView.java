@@ -119,8 +119,8 @@ public class RollView extends View {
 	float 	[]values = new float[9];
 	int		current_pos=0;			//表示しているファイル番号
 	
-	int 	device_direct=0;		//デバイスの方向
-	int 	scroll_direct=1;		//紙芝居の方向
+	int 	device_direct=DIRECT_TATE;		//デバイスの方向
+	int 	scroll_direct=DIRECT_YOKO;		//紙芝居の方向
 	
 	LoadThread load_th;
 	int 	img_cnt = 0;		//表示するファイル数
@@ -892,7 +892,7 @@ public class RollView extends View {
 			for(;running;){
 		    	load_img();
 				try {
-		    		sleep(10);
+		    		sleep(DELAY_MILLIS);
 				} 
 		        catch (InterruptedException e) {
 		            running = false;
