@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -205,7 +204,6 @@ public class RollView extends View {
 		scroll_direct = _scroll_direct;
 		stopDrawing();
 		res_mode = MODE_ID;
-		images = new int[id.length];
 		images = id;
 		// The first image is decoded only for its size. Every image is assumed to share this width
 		// and height.
@@ -219,11 +217,11 @@ public class RollView extends View {
 		if(scroll_direct == DIRECT_YOKO) {
 			// Fit the image height to the display. With disp_h 800 and bmp_h 1600, MIN_SCALE is
 			// 0.5 and MAX_SCALE is 1.0.
-			MIN_SCALE = ((float)disp_h / (float)bmp_h);
+			MIN_SCALE = ((float)disp_h / bmp_h);
 			MAX_SCALE = 2f * MIN_SCALE;
 			fScale = MIN_SCALE;
 		} else {
-	        MIN_SCALE = ((float)disp_w / (float)bmp_w);
+	        MIN_SCALE = ((float)disp_w / bmp_w);
 	        MAX_SCALE = 2f * MIN_SCALE;
 	        fScale = MIN_SCALE;
 		}
@@ -232,7 +230,7 @@ public class RollView extends View {
 		middle.y = 0;
 		// Screen width left over after the scaled image. With disp_w 480, bmp_w 600 and scale 1,
 		// offset is -120, so the image's far edge lines up with the screen's right edge.
-		offset = (float)(disp_w - (bmp_w * fScale));
+		offset = disp_w - (bmp_w * fScale);
         if(pos_ini == INIT_SCALE) {
         	// 正常な呼び出し
 			if(scroll_direct == DIRECT_YOKO) {
@@ -280,20 +278,19 @@ public class RollView extends View {
 		scroll_direct = DIRECT_YOKO;
 		stopDrawing();
 		res_mode = MODE_PATH;
-		str_images = new String[path.length];
 		str_images = path;
 		bmp = BitmapFactory.decodeFile(path[0]);
 		bmp_w = bmp.getWidth();
 		bmp_h = bmp.getHeight();
 		bmp.recycle();
 		img_array = new Bitmap[img_cnt = path.length];
-        MIN_SCALE = ((float)disp_h / (float)bmp_h);
+        MIN_SCALE = ((float)disp_h / bmp_h);
         MAX_SCALE = 2f * MIN_SCALE;
         fScale = MIN_SCALE;
         // 位置と方向の初期化
 		middle.x = 0;
 		middle.y = 0;
-		offset = (float)(disp_w - (bmp_w * fScale));
+		offset = disp_w - (bmp_w * fScale);
 		if(pos_ini == INIT_SCALE) {
 			// 正常な呼び出し
 	        dx = (offset / fScale);
@@ -332,7 +329,7 @@ public class RollView extends View {
 			c.drawColor(Color.WHITE);
 		}
 		else {
-			PointF m = new PointF();
+			PointF m;
 			synchronized(this) {
 				m = middle;
 			}
@@ -467,12 +464,12 @@ public class RollView extends View {
 		// Guards against dividing by zero before the matrix has been read.
 		float s = (values[Matrix.MSCALE_X] > 0) ? values[Matrix.MSCALE_X] : 1;
 		if(scroll_direct == DIRECT_YOKO)
-			current_pos = (int)(values[Matrix.MTRANS_X] / (s * (float)bmp_w));
+			current_pos = (int)(values[Matrix.MTRANS_X] / (s * bmp_w));
 		else
-			current_pos = (int)((-values[Matrix.MTRANS_Y]) / (s * (float)bmp_h));
+			current_pos = (int)((-values[Matrix.MTRANS_Y]) / (s * bmp_h));
 
 		// 画面内に収まる枚数
-		int load_n = (scroll_direct == DIRECT_YOKO) ? (int)(disp_w / (s * (float)bmp_w)) : (int)(disp_h / (s * (float)bmp_h));
+		int load_n = (scroll_direct == DIRECT_YOKO) ? (int)(disp_w / (s * bmp_w)) : (int)(disp_h / (s * bmp_h));
 		
 		synchronized(this) {
 			for(int i = 0 ; i < img_cnt ; i++) {
@@ -520,7 +517,7 @@ public class RollView extends View {
 		else if(disp_x > 0)
 			vx = Math.abs(disp_x * ADJUST_EDGE_RATIO);
 		if(values[Matrix.MTRANS_Y] > 0)
-			vy = -Math.abs((float)(values[Matrix.MTRANS_Y] * ADJUST_EDGE_RATIO));
+			vy = -Math.abs(values[Matrix.MTRANS_Y] * ADJUST_EDGE_RATIO);
 		else if(disp_y > 0)
 			vy = Math.abs(disp_y * ADJUST_EDGE_RATIO);
 	}
@@ -543,7 +540,7 @@ public class RollView extends View {
 						if(disp_data.contents == 1) {
 							// Link rectangles are in a 414-wide coordinate space, so screen points
 							// are converted to bitmap space and then scaled by 414/bmp_w.
-							float zoom = 414f / (float)bmp_w;
+							float zoom = 414f / bmp_w;
 							// オフセットを足す
 							float x = zoom * (bmp_w * (img_cnt - 1) - values[Matrix.MTRANS_X] / values[Matrix.MSCALE_X] + event.getX() / values[Matrix.MSCALE_X]);
 							float y = zoom * ((event.getY() / values[Matrix.MSCALE_Y]) - (values[Matrix.MTRANS_Y] / values[Matrix.MSCALE_Y]));
@@ -566,8 +563,8 @@ public class RollView extends View {
 								}
 							}
 						} else if(disp_data.contents == 2) {
-							    float x = (1f * event.getX() / values[Matrix.MSCALE_X]) - values[Matrix.MTRANS_X] / values[Matrix.MSCALE_X];
-							    float y = (1f * event.getY() / values[Matrix.MSCALE_Y]) - values[Matrix.MTRANS_Y] / values[Matrix.MSCALE_Y];
+							    float x = (event.getX() / values[Matrix.MSCALE_X]) - values[Matrix.MTRANS_X] / values[Matrix.MSCALE_X];
+							    float y = (event.getY() / values[Matrix.MSCALE_Y]) - values[Matrix.MTRANS_Y] / values[Matrix.MSCALE_Y];
 							    boolean flg = false;
 							
 								for(int i = 0 ; i < season_links.size() ; i++) {
@@ -690,7 +687,7 @@ public class RollView extends View {
 	    float x2 = event.getX(1);
 	    float y1 = event.getY(0);
 	    float y2 = event.getY(1);
-	    pEvent.set((float)((x1 + x2) / 2.0f), (float)((y1 + y2) / 2.0f));
+	    pEvent.set((x1 + x2) / 2.0f, (y1 + y2) / 2.0f);
 	    return pEvent;
 	}
 
@@ -894,7 +891,6 @@ public class RollView extends View {
     		return;
     	}
 		try {
-    		ByteArrayOutputStream os = new ByteArrayOutputStream();
         	JSONObject json_base = new JSONObject(response.body().string());
         	// アーカイブの枚数をjsonから取得する
         	JSONObject json = json_base.getJSONObject(String.format("%02d", mNumber));

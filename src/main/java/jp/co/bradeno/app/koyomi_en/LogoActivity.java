@@ -235,7 +235,6 @@ public class LogoActivity extends BaseActivity {
 				mDispDir = pref.getString("disp_dir", "img2");
 
 				// 差分があれば、別のディレクトリにダウンロード
-				int success = 0;
 				int i = 1;
 				// Images are numbered 1.jpg through mCount.jpg; the first failure aborts the
 				// update and disp_dir is left as it was.
@@ -245,7 +244,6 @@ public class LogoActivity extends BaseActivity {
 						ret = retDownload;
 						break;
 					}
-					success++;
 				}
 				if (ret < 0) {
 					Log.i("NetworkError", "cannot get update data");
@@ -393,11 +391,9 @@ public class LogoActivity extends BaseActivity {
 				    // directly followed by TEXT store a value, kept in document order. Returning
 				    // to a shallower depth closes the record.
 				    if(pos >= 4) {
-				    	String text;
 						if (eventType == XmlPullParser.START_TAG) {
 							if(parser.next() == (XmlPullParser.TEXT)) {
-								text = parser.getText();
-								data.text[cnt] = text;
+								data.text[cnt] = parser.getText();
 								cnt++;
 							}
 						}
@@ -449,7 +445,7 @@ public class LogoActivity extends BaseActivity {
 		private void getNewData() {
 			// 取得したデータ(data)から最新のデータを取得
 			int date;
-			Boolean flag_iphone = false;
+			boolean flag_iphone = false;
 			date = Integer.valueOf(pref.getString("date", "0"));
 			disp_data = new DispData();
 			for (int i=0; i<DATA_NUM; i++){

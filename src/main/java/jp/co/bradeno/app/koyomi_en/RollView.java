@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -197,7 +196,6 @@ public class RollView extends View {
 		// old array.
 		stopDrawing();
 		res_mode = MODE_ID;
-		images = new int[id.length];
 		images = id;
 		bmp = BitmapFactory.decodeResource(mContext.getResources(), images[0]);
 		bmp_w = bmp.getWidth();
@@ -266,7 +264,6 @@ public class RollView extends View {
 
 	
 		res_mode = MODE_PATH;
-		str_images = new String[path.length ];
 		str_images = path;
 		bmp = BitmapFactory.decodeFile(path[0]);
 		bmp_w = bmp.getWidth();
@@ -307,9 +304,9 @@ public class RollView extends View {
 	public int getImagePosition(){
 		synchronized (this) {
 			if(scroll_direct == DIRECT_YOKO)
-				return (int)( (float)values[Matrix.MTRANS_X] / values[Matrix.MSCALE_X] - offset/values[Matrix.MSCALE_X]);
+				return (int)( values[Matrix.MTRANS_X] / values[Matrix.MSCALE_X] - offset/values[Matrix.MSCALE_X]);
 			else
-				return (int)( (float)values[Matrix.MTRANS_Y] / values[Matrix.MSCALE_Y] - offset/values[Matrix.MSCALE_Y]);
+				return (int)( values[Matrix.MTRANS_Y] / values[Matrix.MSCALE_Y] - offset/values[Matrix.MSCALE_Y]);
 		}
 	}
 	
@@ -322,7 +319,7 @@ public class RollView extends View {
 		}
 		
 		int i;
-    	PointF cent = new PointF();
+    	PointF cent;
     	synchronized (this) {
 			cent = middle;
 		}
@@ -396,7 +393,7 @@ public class RollView extends View {
 						// on the box for mNumber: e.g. mNumber 7 gives x = 1*540+66 = 606 and y =
 						// 1*110+210 = 320.
 						int y = disp_data.mNumber%6==0? 209 : disp_data.mNumber%3*110 + (disp_data.mNumber%6< 3? 210: 587 );
-						canvas.drawBitmap(bmp_ball, (float)x, (float)y, multiply_paint);	//ボタン表示
+						canvas.drawBitmap(bmp_ball, x, y, multiply_paint);	//ボタン表示
 					}
 				}
 			}
@@ -512,7 +509,6 @@ public class RollView extends View {
 				return;
 			}
 			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    		JSONObject obj = new JSONObject(response.body().string());
 	    		// The purchase info replaces the default count of 22 with the number of images for
 	    		// this season's key ("%02d").
@@ -623,9 +619,9 @@ public class RollView extends View {
 		int end_pos = 0; 
 		
 		if(	scroll_direct==DIRECT_YOKO)
-			end_pos = (int)((float)disp_w/(float)(bmp_w*scale));
+			end_pos = (int)(disp_w/(bmp_w*scale));
 		else
-			end_pos = (int)((float)disp_h/(float)(bmp_h*scale));
+			end_pos = (int)(disp_h/(bmp_h*scale));
 		
 		synchronized (this) {
 			for(i=0; i< img_cnt ; i++){
@@ -731,8 +727,7 @@ public class RollView extends View {
 				// Dragging only happens with exactly one finger; a second pointer switches to
 				// ZOOM.
 				if (cnt == 1) {
-					float s = 0;
-					s = values[Matrix.MSCALE_X];
+					float s = values[Matrix.MSCALE_X];
 					// Near MIN_SCALE only the scroll axis moves; when zoomed, both axes pan
 					// freely.
 					if (Math.abs(Math.abs(s) - MIN_SCALE) < 0.1f) {
@@ -799,7 +794,7 @@ public class RollView extends View {
 						float fy = (event.getY()/values[Matrix.MSCALE_Y] - values[Matrix.MTRANS_Y]/values[Matrix.MSCALE_Y]);
 
 						for (int i=0; i<season_links.size(); i++){
-				    		LinkData l = (LinkData)season_links.get(i);
+				    		LinkData l = season_links.get(i);
 				    		int top = l.top;
 							int left = l.left;
 							int width = l.width;
@@ -820,7 +815,7 @@ public class RollView extends View {
 				    	if(status != STATE_UPDATING){
 				    		// Archive Popup Display
 				        	for (int i=0; i<article_links.size(); i++){
-					    		LinkData l = (LinkData)article_links.get(i);
+					    		LinkData l = article_links.get(i);
 					    		int top = l.top;
 								int left = l.left;
 								int width = l.width;
