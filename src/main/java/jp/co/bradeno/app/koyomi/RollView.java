@@ -408,10 +408,10 @@ public class RollView extends View {
 					if(bmp_ball != null && !bmp_ball.isRecycled()) {
 						// Marks the current issue. It uses the same 146.617 spacing as
 						// article_links.
-						float bomb_offset = disp_data.mNumber * 146.617f + 177f + 15f;
-						c.drawBitmap(bmp_ball, -bomb_offset, 535, multiply_paint);
+						float ball_offset = disp_data.mNumber * 146.617f + 177f + 15f;
+						c.drawBitmap(bmp_ball, -ball_offset, 535, multiply_paint);
 					}
-					if(bmp_sumi != null && !bmp_ball.isRecycled()) {
+					if(bmp_sumi != null && !bmp_sumi.isRecycled()) {
 						// A sumi mark covers each of the six slots of a bought season. These slots
 						// use the same 439.851 spacing as season_links, which holds only unbought
 						// seasons.
@@ -788,8 +788,8 @@ public class RollView extends View {
 			return;
 		}
 		mDownloadTargetNumber = index;
-		File dir = new File(String.format("%s/archives/%02d/index", getContext().getFilesDir(), index));
-		if(!dir.exists()) {
+		File index_file = new File(String.format("%s/archives/%02d/index", getContext().getFilesDir(), index));
+		if(!index_file.exists()) {
 	        new AlertDialog
 	        .Builder(mContext)
 	        .setMessage(mContext.getString(R.string.download_confirm_message))

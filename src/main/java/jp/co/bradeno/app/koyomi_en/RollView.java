@@ -711,7 +711,7 @@ public class RollView extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		scaleGestureDetector.onTouchEvent(event);
-		boolean toched = false;
+		boolean touched = false;
 		switch( event.getAction() & MotionEvent.ACTION_MASK){
 		case MotionEvent.ACTION_DOWN:
 			delta = false;
@@ -719,7 +719,7 @@ public class RollView extends View {
 			vy = 0;
 			pt.set(event.getX(), event.getY());
 			pt_down.set(event.getX(), event.getY());
-			toched = true;
+			touched = true;
 			cnt++;
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -750,7 +750,7 @@ public class RollView extends View {
 						dy += (event.getY() - pt.y);
 						pt.set(event.getX(), event.getY());
 					}
-					toched = true;
+					touched = true;
 				}
 			}
 			else{
@@ -805,7 +805,7 @@ public class RollView extends View {
 								Intent intent = new Intent(mContext.getApplicationContext(), BuyDetailActivity.class);
 								intent.putExtra("jp.co.bradeno.app.koyomi_en.BUY", l.link);
 								mContext.startActivity(intent);
-								toched = true;
+								touched = true;
 								break;
 							}
 				    	}
@@ -824,7 +824,7 @@ public class RollView extends View {
 								if (left < 0) left += bmp_w * img_cnt;
 								if ((fx >= left) && (fx <= (left + width)) && (fy >= top) && (fy <= (top + height))) {
 			            	        select_season(Integer.parseInt(l.link));
-			            	        toched = true;
+			            	        touched = true;
 			            	        break;
 								}
 							}
@@ -833,7 +833,7 @@ public class RollView extends View {
 				}
 			}
 			else{
-				toched = true;
+				touched = true;
 			}
 			// cnt tracks the fingers down; clamped at 0 so missed events cannot drive it negative.
 			cnt--;
@@ -848,11 +848,11 @@ public class RollView extends View {
 				mode = NONE;
 				cnt=0;
 			}
-			toched = true;
+			touched = true;
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			mode = ZOOM;
-			toched = true;
+			touched = true;
 			cnt++;
 			break;
 		case MotionEvent.ACTION_CANCEL:
@@ -865,7 +865,7 @@ public class RollView extends View {
 		}
 		invalidate();
 
-		return toched;
+		return touched;
 
 	}
 	
@@ -957,8 +957,8 @@ public class RollView extends View {
     	
     	// The index file is created only after every image downloaded, so its presence marks a
     	// complete season.
-    	final File dir = new File(String.format("%s/archives_en/%02d/index", getContext().getFilesDir(), number));
-	    if ( !dir.exists() ) {
+    	final File index_file = new File(String.format("%s/archives_en/%02d/index", getContext().getFilesDir(), number));
+	    if ( !index_file.exists() ) {
 	    	new AlertDialog.Builder(mContext)
 		    	.setMessage( mContext.getString(R.string.download_confirm_message) )
 		    	.setPositiveButton( mContext.getString(R.string.download_confirm_positive) ,
