@@ -281,7 +281,7 @@ public class LogoActivity extends BaseActivity {
 				// Integer division sets the start offset by whole groups of six: mNumber 13 gives
 				// 13/6 = 2, so 2 * -540 = -1080.
 				editor.putInt("calendar", disp_data.mNumber/6 * (-540));
-				editor.putInt("cur_view", 1);
+				editor.putInt("cur_view", MainActivity.VIEW_TODAY);
 				editor.commit();
 
 				// 次の更新日をセット
